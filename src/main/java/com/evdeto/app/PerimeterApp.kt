@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.evdeto.app.data.ActivationApi
 import com.evdeto.app.data.ConfigStore
+import com.evdeto.app.tunnel.NetworkMonitor
 import com.evdeto.app.tunnel.TunnelManager
 import com.wireguard.android.backend.GoBackend
 
@@ -33,7 +34,8 @@ class PerimeterApp : Application() {
         // The backend is built before the tunnel manager because TunnelManager takes it as its
         // constructor argument.
         backend = GoBackend(this)
-        tunnelManager = TunnelManager(backend)
+        tunnelManager = TunnelManager(backend, this)
+        NetworkMonitor(this, tunnelManager).start()
         configStore = ConfigStore(this)
         activationApi = ActivationApi()
 

@@ -2,6 +2,7 @@ package com.evdeto.app.tunnel
 
 import android.app.Activity
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -11,21 +12,34 @@ import com.evdeto.app.R
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Wraps wireguard-android's Tunnel API for managing the VPN connection.
  */
-class TunnelManager(private val backend: GoBackend) {
+class TunnelManager(private val backend: GoBackend, private val context: Context) {
 
     private var tunnel: PerimeterTunnel? = null
     private var currentConfig: Config? = null
 
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
     val state: StateFlow<ConnectionState> = _state
+
+    init {
+        // The ongoing notification follows the state; DISCONNECTED removes it.
+        CoroutineScope(Dispatchers.Main).launch {
+            val notifications = context.getSystemService(NotificationManager::class.java)
+            state.collect {
+                if (it == ConnectionState.DISCONNECTED) notifications.cancel(NOTIFICATION_ID)
+                else notifications.notify(NOTIFICATION_ID, buildNotification(context, it))
+            }
+        }
+    }
 
     /**
      * Returns null when VPN permission is already granted; otherwise the intent must be launched
@@ -124,5 +138,9 @@ class TunnelManager(private val backend: GoBackend) {
                 }
             }
             .build()
+    }
+
+    private companion object {
+        const val NOTIFICATION_ID = 1
     }
 }

@@ -29,7 +29,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ) { state, error ->
         MainUiState(
             connectionState = state,
-            allowedIps = app.configStore.getAllowedIpsDisplay() ?: "",
+            allowedIps = app.configStore.allowedIpsDisplay ?: "",
             errorMessage = error
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), MainUiState())
@@ -39,7 +39,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleConnection() {
         // Without a stored config neither connect nor disconnect is attempted, even if a tunnel is
         // up.
-        val config = app.configStore.getWgConfig() ?: run {
+        val config = app.configStore.wgConfig ?: run {
             _error.value = "No configuration found. Please reactivate."
             return
         }

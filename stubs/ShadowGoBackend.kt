@@ -1,0 +1,23 @@
+// Stand-in for the VPN device: the tunnel library's native wg-go is Android-only and the OS
+// VpnService never starts under Robolectric, so GoBackend's constructor and setState are replaced.
+package stubs
+
+import android.content.Context
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(GoBackend::class)
+class ShadowGoBackend {
+    @Implementation
+    fun __constructor__(context: Context) {}
+
+    /** Brings the tunnel to the new state at once and tells it, as the device would. */
+    @Implementation
+    fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
+        tunnel.onStateChange(state)
+        return state
+    }
+}
