@@ -9,6 +9,18 @@ repo=$HOME/.m2/repository
 fw=/usr/share/android-framework-res/framework-res.apk
 [ -f $fw ] && command -v aapt >/dev/null || { apt-get update -q && apt-get install -y -q aapt android-framework-res; }
 mkdir -p target/aar target/generated-sources/r
+
+# activation.example points at this machine; its certificate is trusted by the app's JVM.
+echo "127.0.0.1 activation.example" >target/hosts
+if [ ! -f target/trust.p12 ]; then
+  keytool -genkeypair -alias server -keyalg RSA -dname CN=activation.example -ext SAN=dns:activation.example \
+    -validity 3650 -keystore target/server.p12 -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias server -keystore target/server.p12 -storepass changeit -file target/server.crt
+  keytool -importcert -noprompt -alias server -file target/server.crt -keystore target/trust.p12 -storepass changeit
+fi
+
+server() { exec java stubs/ActivationServer.java target/server.p12 changeit "$@"; }
+[ "${1:-}" = server ] && { shift; server "$@"; }
 path() { IFS=: read -r g a v <<<"$1"; echo "$repo/${g//.//}/$a/$v/$a-$v"; }
 
 # Resolution fails on each AAR that a POM names as a jar: fetch those AARs, write their classes.jar.
@@ -41,18 +53,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $fw -J target/generated-sources/r -F target/app.ap_
 rm target/generated-sources/r/com/evdeto/app/R.java
 
-# activation.example points at this machine; its certificate is trusted by the app's JVM.
-echo "127.0.0.1 activation.example" >target/hosts
-if [ ! -f target/trust.p12 ]; then
-  keytool -genkeypair -alias server -keyalg RSA -dname CN=activation.example -ext SAN=dns:activation.example \
-    -validity 3650 -keystore target/server.p12 -storetype PKCS12 -storepass changeit
-  keytool -exportcert -alias server -keystore target/server.p12 -storepass changeit -file target/server.crt
-  keytool -importcert -noprompt -alias server -file target/server.crt -keystore target/trust.p12 -storepass changeit
-fi
-
-server() { exec java stubs/ActivationServer.java target/server.p12 changeit "$@"; }
 case "${1:-test}" in
-  server) shift; server "$@" ;;
   start) mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false && echo "screen saved: target/screen.png" ;;
   test)
     server ABCD-1234-EFGH-5678 QRCO-DE12-3456-7890 & pid=$!

@@ -2,6 +2,7 @@ package com.evdeto.app
 
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,13 +33,13 @@ fun storeActivation(privateKey: String = KEY) = app.configStore.saveActivation(
     ActivationResponse(privateKey, KEY, "vpn.example:51820", "10.8.0.2/32", listOf("10.8.0.0/24"), 25)
 )
 
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun opensOnActivationWhenNotActivated() {
@@ -58,7 +59,7 @@ class AppTest {
         launchApp()
         compose.onNode(hasSetTextAction()).performTextInput("abcd1234efgh5678")
         compose.onNodeWithText("Activate").performClick()
-        waitForText("Allowed IPs: 10.8.0.0/24, 192.168.100.0/24")
+        compose.waitForText("Allowed IPs: 10.8.0.0/24, 192.168.100.0/24")
         compose.onNodeWithText("Connect").assertExists()
         assertTrue(app.configStore.wgConfig!!.contains("Endpoint = vpn.activation.example:51820"))
     }

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.evdeto.app.tunnel.ConnectionState
@@ -30,9 +29,6 @@ class MainTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tapConnectAnswering(activity: Activity, resultCode: Int) {
         compose.onNodeWithText("Connect").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -45,11 +41,11 @@ class MainTest {
         storeActivation()
         val activity = launchApp()
         tapConnectAnswering(activity, Activity.RESULT_OK)
-        waitForText("Connected")
+        compose.waitForText("Connected")
         compose.onNodeWithText("Allowed IPs: 10.8.0.0/24").assertExists()
         ShadowVpnService.setPrepareResult(null)
         compose.onNodeWithText("Disconnect").performClick()
-        waitForText("Disconnected")
+        compose.waitForText("Disconnected")
     }
 
     @Test
@@ -69,13 +65,13 @@ class MainTest {
         storeActivation(privateKey = "not a key")
         launchApp()
         compose.onNodeWithText("Connect").performClick()
-        waitForText("Connection failed. Tap to retry.")
+        compose.waitForText("Connection failed. Tap to retry.")
         compose.onNodeWithText("Error").assertExists()
         compose.onNodeWithText("Dismiss").performClick()
         compose.onNodeWithText("Connection failed. Tap to retry.").assertDoesNotExist()
         app.configStore.clear()
         compose.onNodeWithText("Connect").performClick()
-        waitForText("No configuration found. Please reactivate.")
+        compose.waitForText("No configuration found. Please reactivate.")
     }
 
     @Test
