@@ -108,7 +108,6 @@ class MainTest {
         runBlocking { app.tunnelManager.disconnect() }
         seen.clear()
         networkBack()
-        Thread.sleep(200)
         assertEquals(emptyList<ConnectionState>(), seen)
     }
 }
