@@ -105,6 +105,8 @@ class TunnelManager(private val backend: GoBackend, private val context: Context
             }
         } catch (e: Exception) {
             _state.value = ConnectionState.ERROR
+            // Rethrown like connect's, so NetworkMonitor's backoff loop goes on to its next try.
+            throw e
         }
     }
 
