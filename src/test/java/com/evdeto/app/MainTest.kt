@@ -3,17 +3,12 @@ package com.evdeto.app
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.evdeto.app.tunnel.ConnectionState
-import com.wireguard.android.backend.BackendException
-import com.wireguard.android.backend.GoBackend
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.config.Config
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,30 +19,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import stubs.ShadowGoBackend
 import java.time.Duration
-
-/** The VPN device refusing to bring the tunnel up while [failures] lasts. */
-@Implements(GoBackend::class)
-class FailingGoBackend {
-    @Implementation
-    fun __constructor__(context: Context) {}
-
-    @Implementation
-    fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        if (failures-- > 0) throw BackendException(BackendException.Reason.UNABLE_TO_START_VPN)
-        tunnel.onStateChange(state)
-        return state
-    }
-
-    companion object { var failures = 0 }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
@@ -137,15 +114,14 @@ class MainTest {
     }
 
     @Test
-    @RobolectricConfig(shadows = [FailingGoBackend::class])
     fun networkBackRetriesAFailedTunnel() {
         storeActivation()
-        FailingGoBackend.failures = 1
+        ShadowGoBackend.failures = 1
         runCatching { runBlocking { app.tunnelManager.connect(app.configStore.wgConfig!!) } }
         val seen = mutableListOf<ConnectionState>()
         CoroutineScope(Dispatchers.Unconfined).launch { app.tunnelManager.state.collect { seen += it } }
         seen.clear()
-        FailingGoBackend.failures = 1
+        ShadowGoBackend.failures = 1
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
             .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); seen.size >= 4 }
