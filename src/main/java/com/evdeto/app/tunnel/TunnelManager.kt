@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.evdeto.app.MainActivity
+import com.evdeto.app.PerimeterApp
 import com.evdeto.app.R
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -120,7 +121,7 @@ class TunnelManager(private val backend: GoBackend, private val context: Context
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(context, "perimeter_connection")
+        return NotificationCompat.Builder(context, PerimeterApp.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_shield)
             .setContentIntent(intent)
             .setOngoing(true)
