@@ -2,7 +2,6 @@ package com.evdeto.app
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -17,8 +16,6 @@ internal fun AnimatedContentScope.MainRoute(
     // Scoped to this back stack entry, so state survives trips to about and is cleared when main
     // leaves the stack.
     val vm: MainViewModel = viewModel()
-
-    LaunchedEffect(Unit) { }
 
     MainScreen(
         vm = vm,
