@@ -11,7 +11,6 @@ data class ActivationResponse(
     val persistentKeepalive: Int,
 ) {
     fun toWgQuickConfig(): String {
-        val allowedIpsStr = allowedIps.joinToString(", ")
         return buildString {
             appendLine("[Interface]")
             appendLine("PrivateKey = $privateKey")
@@ -20,7 +19,7 @@ data class ActivationResponse(
             appendLine("[Peer]")
             appendLine("PublicKey = $serverPublicKey")
             appendLine("Endpoint = $endpoint")
-            appendLine("AllowedIPs = $allowedIpsStr")
+            appendLine("AllowedIPs = ${allowedIps.joinToString(", ")}")
             appendLine("PersistentKeepalive = $persistentKeepalive")
         }
     }

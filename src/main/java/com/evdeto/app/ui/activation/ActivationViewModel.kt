@@ -19,9 +19,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
     fun onCodeChanged(raw: String) {
         // Uppercasing first lets lowercase letters survive the A-Z0-9 filter instead of being
         // stripped.
-        val uppercased = raw.uppercase()
-        val formatted = formatActivationCode(uppercased)
-        _uiState.value = _uiState.value.copy(code = formatted, error = null)
+        _uiState.value = _uiState.value.copy(code = formatActivationCode(raw.uppercase()), error = null)
     }
 
     // Keeps up to 16 alphanumeric characters, grouped in blocks of four separated by '-'.
