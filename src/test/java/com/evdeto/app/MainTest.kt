@@ -38,6 +38,12 @@ class MainTest {
         compose.waitForIdle()
     }
 
+    private fun networkBack() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun connectAfterVpnPermissionThenDisconnect() {
         storeActivation()
@@ -97,11 +103,6 @@ class MainTest {
         storeActivation()
         val seen = mutableListOf<ConnectionState>()
         CoroutineScope(Dispatchers.Unconfined).launch { app.tunnelManager.state.collect { seen += it } }
-        val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-        fun networkBack() {
-            callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
         runBlocking { app.tunnelManager.connect(app.configStore.wgConfig!!) }
         seen.clear()
         networkBack()
@@ -122,8 +123,7 @@ class MainTest {
         CoroutineScope(Dispatchers.Unconfined).launch { app.tunnelManager.state.collect { seen += it } }
         seen.clear()
         ShadowGoBackend.failures = 1
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        networkBack()
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); seen.size >= 4 }
         assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.ERROR, ConnectionState.CONNECTING, ConnectionState.CONNECTED), seen)
     }
